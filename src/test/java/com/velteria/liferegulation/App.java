@@ -1,0 +1,57 @@
+package com.velteria.liferegulation;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
+
+/** Starts the app as the launcher does and drives it as a user would. */
+final class App {
+    private App() {
+    }
+
+    static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Resolves the manifest's launcher intent and starts the activity it names. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() {
+        Intent launch = application().getPackageManager().getLaunchIntentForPackage(application().getPackageName());
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+            ActivityController<MainActivity> c = (ActivityController<MainActivity>) Robolectric.buildActivity(cls, launch).setup();
+            idle();
+            return c;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Launches with the draw-over-other-apps permission granted and opens one tab. */
+    static MainActivity open(int tab) {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity a = launch().get();
+        ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(tab);
+        idle();
+        return a;
+    }
+
+    static void tap(View v) {
+        v.performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
