@@ -274,8 +274,10 @@ public class WaterFragment extends Fragment {
     watertimelist = dbhelper.getWaterTimeList();
     watertimeadapter = new WaterTimeAdapter(getActivity() , watertimelist);
     watertimelistview.setAdapter(watertimeadapter);
-    Intent intent = new Intent("modify_watertime");
-    intent.putExtra("add", watertimeadapter.getCount()-1);
+    Intent intent = new Intent( getContext(), WaterReceiver.class);
+    intent.setAction("modify_watertime");
+    intent.putExtra("position", watertimeadapter.getCount()-1);
+    getActivity().sendBroadcast(intent);
     // The scroll is posted so it runs after the ListView has taken the new adapter.
     watertimelistview.post(new Runnable() {  
         @Override  
