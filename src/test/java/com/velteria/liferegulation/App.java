@@ -3,7 +3,9 @@ package com.velteria.liferegulation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
@@ -12,6 +14,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Starts the app as the launcher does and drives it as a user would. */
@@ -44,6 +47,17 @@ final class App {
         ((BottomNavigationView) a.findViewById(R.id.navigation)).setSelectedItemId(tab);
         idle();
         return a;
+    }
+
+    /** The trigger time of the alarm armed for a receiver, or null when none is. */
+    static Long nextAlarm(Class<?> receiver) {
+        AlarmManager am = (AlarmManager) application().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                return alarm.getTriggerAtMs();
+            }
+        }
+        return null;
     }
 
     static void tap(View v) {

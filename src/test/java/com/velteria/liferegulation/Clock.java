@@ -1,8 +1,11 @@
 package com.velteria.liferegulation;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.rules.ExternalResource;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -29,6 +32,11 @@ final class Clock extends ExternalResource {
         long offset = Math.floorMod(hour * 3600_000L + minute * 60_000L - System.currentTimeMillis() % DAY, DAY);
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > DAY / 2 ? offset - DAY : offset), "test"));
         return Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+    }
+
+    static void assertNear(long expected, Long actual) {
+        assertTrue("expected about " + new Date(expected) + ", got " + (actual == null ? null : new Date(actual)),
+                actual != null && Math.abs(expected - actual) < 60_000);
     }
 
     /** Today (plus days) at hour:minute:00 local time. */

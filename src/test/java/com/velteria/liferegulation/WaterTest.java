@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -101,14 +99,12 @@ public class WaterTest {
         App.idle();
     }
 
-    private static void assertNear(long expected, long actual) {
-        assertTrue("expected " + expected + " got " + actual, Math.abs(expected - actual) < 60_000);
+    private static void assertNear(long expected, Long actual) {
+        Clock.assertNear(expected, actual);
     }
 
-    private long nextAlarm() {
-        AlarmManager am = (AlarmManager) App.application().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        return alarm.getTriggerAtMs();
+    private static Long nextAlarm() {
+        return App.nextAlarm(WaterReceiver.class);
     }
 
     private void okDialog(String input) {
