@@ -48,9 +48,16 @@ public class ExerciseTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private ImageView img(int cell) {
+        return a.findViewById(a.getResources().getIdentifier("img" + cell / 7 + cell % 7, "id", a.getPackageName()));
+    }
+
     private int star(int cell) {
-        ImageView img = a.findViewById(a.getResources().getIdentifier("img" + cell / 7 + cell % 7, "id", a.getPackageName()));
-        return shadowOf(img.getDrawable()).getCreatedFromResId();
+        return shadowOf(img(cell).getDrawable()).getCreatedFromResId();
+    }
+
+    private int shade(int cell) {
+        return ((ColorDrawable) img(cell).getBackground()).getColor();
     }
 
     private int progress() {
@@ -95,10 +102,13 @@ public class ExerciseTest {
         int weekday = clock.at(12, 0);
         record().edit().putLong(ExerciseFragment.START, Clock.today(-3, 0, 0)).commit();
         a = App.open(R.id.navigation_exercise);
+        int today = 21 + weekday - 1;
+        assertEquals(a.getResources().getColor(R.color.background), shade(today - 3));
+        assertEquals(a.getResources().getColor(R.color.white), shade(today - 4));
         say(0);
         assertTrue(record().getBoolean(key(0), false));
         assertEquals(a.getString(R.string.exercise_checktoday), text(R.id.dialog));
-        assertEquals(android.R.drawable.btn_star_big_on, star(21 + weekday - 1));
+        assertEquals(android.R.drawable.btn_star_big_on, star(today));
         assertEquals(25, progress());
         say(2);
         assertTrue(record().getBoolean(key(-2), false));
@@ -107,7 +117,7 @@ public class ExerciseTest {
         say(0);
         assertFalse(record().contains(key(0)));
         assertEquals(a.getString(R.string.exercise_unchecktoday), text(R.id.dialog));
-        assertEquals(R.drawable.nostar, star(21 + weekday - 1));
+        assertEquals(R.drawable.nostar, star(today));
         say(1);
         assertEquals(a.getString(R.string.exercise_checkyesterday), text(R.id.dialog));
         say(3);

@@ -351,7 +351,7 @@ public class WaterTest {
         clock.at(10, 0);
         saveRow(0, 9, 12, 0);
         ring().edit().putLong("1", Clock.today(-1, 9, 40)).commit();
-        App.application().sendBroadcast(new Intent(App.application(), WaterReceiver.class).setAction(Intent.ACTION_BOOT_COMPLETED));
+        App.application().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         App.idle();
         assertNear(Clock.today(0, 10, 40), ring().getLong("1", 0));
         assertNear(Clock.today(0, 10, 40), nextAlarm());
