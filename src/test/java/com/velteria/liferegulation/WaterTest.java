@@ -2,7 +2,6 @@ package com.velteria.liferegulation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaterTest {
@@ -265,7 +263,7 @@ public class WaterTest {
         send(WaterReceiver.MODIFY_WATERTIME, 0);
         ring().edit().putLong("1", Clock.today(0, 10, 5)).commit();
         say(1);
-        assertEquals(a.getString(R.string.water_nextalarm) + "%s 10:05".replace("%s", day(0)), text(R.id.dialog));
+        assertEquals(a.getString(R.string.water_nextalarm) + day(0) + " 10:05", text(R.id.dialog));
         say(2);
         assertEquals("1__" + day(0) + " 10:05", text(R.id.dialog));
 
