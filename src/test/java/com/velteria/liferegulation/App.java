@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Starts the app as the launcher does and drives it as a user would. */
@@ -58,6 +63,20 @@ final class App {
             }
         }
         return null;
+    }
+
+    /** Sets the time in the time picker that is showing and presses OK. */
+    static void pickTime(int hour, int minute) {
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Types into the input of the dialog_water dialog that is showing and presses OK. */
+    static void answerDialog(String input) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.input)).setText(input);
+        tap(d.findViewById(R.id.ok_button));
     }
 
     static void tap(View v) {

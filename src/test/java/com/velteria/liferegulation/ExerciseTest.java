@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -23,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -133,9 +130,7 @@ public class ExerciseTest {
         App.tap(a.findViewById(R.id.image));
         assertEquals(a.getString(R.string.exercise_notifyna), text(R.id.dialog));
         say(4);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 30);
-        App.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        App.pickTime(7, 30);
         assertEquals(450, record().getInt(ExerciseFragment.NOTIFICATION, -1));
         assertEquals(String.format(a.getString(R.string.exercise_notification), "07:30"), text(R.id.dialog));
         assertEquals(View.INVISIBLE, a.findViewById(R.id.notification).getVisibility());

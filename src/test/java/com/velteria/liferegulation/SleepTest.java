@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -18,7 +15,6 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -74,9 +70,7 @@ public class SleepTest {
 
     private void dialog(int id, String input) {
         App.tap(a.findViewById(id));
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.input)).setText(input);
-        App.tap(d.findViewById(R.id.ok_button));
+        App.answerDialog(input);
     }
 
     private static void receive(String action) {
@@ -116,9 +110,7 @@ public class SleepTest {
         assertTrue(sleep().getBoolean(SleepFragment.SET_VIBRATION, false));
         App.tap(a.findViewById(R.id.sleeptime));
         assertEquals(a.getString(R.string.sleep_zzz), text(R.id.dialog));
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(22, 45);
-        App.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        App.pickTime(22, 45);
         assertEquals(1365, sleep().getInt(SleepFragment.SET_SLEEPTIME, 0));
         assertEquals("22:45", text(R.id.sleeptime));
 

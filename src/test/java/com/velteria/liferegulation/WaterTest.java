@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -105,16 +101,10 @@ public class WaterTest {
         return App.nextAlarm(WaterReceiver.class);
     }
 
-    private void okDialog(String input) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.input)).setText(input);
-        App.tap(d.findViewById(R.id.ok_button));
-    }
-
-    private void pickTime(int hour, int minute) {
-        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateTime(hour, minute);
-        App.tap(d.getButton(DialogInterface.BUTTON_POSITIVE));
+    /** Taps a row's time and picks hour:minute in the time picker it opens. */
+    private void pickTime(int id, int hour, int minute) {
+        App.tap(row(0, id));
+        App.pickTime(hour, minute);
     }
 
     @Test
@@ -180,25 +170,19 @@ public class WaterTest {
     @Test
     public void timePickersKeepTheWindowLongerThanTheInterval() {
         open();
-        App.tap(row(0, R.id.fromdate));
-        pickTime(12, 30);
+        pickTime(R.id.fromdate, 12, 30);
         assertEquals(a.getString(R.string.water_errorstart), text(R.id.dialog));
-        App.tap(row(0, R.id.fromdate));
-        pickTime(11, 20);
+        pickTime(R.id.fromdate, 11, 20);
         assertEquals(a.getString(R.string.water_checkperiod), text(R.id.dialog));
-        App.tap(row(0, R.id.fromdate));
-        pickTime(8, 15);
+        pickTime(R.id.fromdate, 8, 15);
         assertEquals(8, stored(0).getFromdate().get(Calendar.HOUR_OF_DAY));
         assertEquals(15, stored(0).getFromdate().get(Calendar.MINUTE));
 
-        App.tap(row(0, R.id.todate));
-        pickTime(8, 0);
+        pickTime(R.id.todate, 8, 0);
         assertEquals(a.getString(R.string.water_errorend), text(R.id.dialog));
-        App.tap(row(0, R.id.todate));
-        pickTime(8, 55);
+        pickTime(R.id.todate, 8, 55);
         assertEquals(a.getString(R.string.water_checkperiod), text(R.id.dialog));
-        App.tap(row(0, R.id.todate));
-        pickTime(18, 0);
+        pickTime(R.id.todate, 18, 0);
         assertEquals(18, stored(0).getTodate().get(Calendar.HOUR_OF_DAY));
         assertEquals("18:00", ((TextView) row(0, R.id.todate)).getText().toString().split(" ")[1]);
     }
@@ -207,22 +191,22 @@ public class WaterTest {
     public void intervalAndSnoozeDialogsSaveValidNumbers() {
         open();
         App.tap(row(0, R.id.intervaltime));
-        okDialog("180");
+        App.answerDialog("180");
         assertEquals(a.getString(R.string.water_checkinterval), text(R.id.dialog));
         assertEquals(40, stored(0).getIntervaltime());
         App.tap(row(0, R.id.intervaltime));
-        okDialog("x");
+        App.answerDialog("x");
         assertEquals(40, stored(0).getIntervaltime());
         App.tap(row(0, R.id.intervaltime));
-        okDialog("179");
+        App.answerDialog("179");
         assertEquals(179, stored(0).getIntervaltime());
         assertEquals(a.getString(R.string.water_interval) + " : 179", ((TextView) row(0, R.id.intervaltime)).getText().toString());
 
         App.tap(row(0, R.id.snooze));
-        okDialog("0");
+        App.answerDialog("0");
         assertEquals(5, stored(0).getSnooze());
         App.tap(row(0, R.id.snooze));
-        okDialog("12");
+        App.answerDialog("12");
         assertEquals(12, stored(0).getSnooze());
     }
 
