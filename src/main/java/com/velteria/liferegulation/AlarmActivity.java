@@ -35,8 +35,8 @@ public class AlarmActivity extends AppCompatActivity {
 
         Log.i("INFO", "onCreate() in DismissLock");
         // From API 23 on, the overlay dialog needs the draw-over-other-apps permission. Without
-        // it, the settings screen is opened instead and no dialog is shown on this launch. Below
-        // API 23 neither branch runs.
+        // it, the settings screen is opened instead and the dialog waits until the user comes
+        // back with it granted. Below API 23 the permission is granted at install.
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(this)) {
 
@@ -47,6 +47,9 @@ public class AlarmActivity extends AppCompatActivity {
             else{
                 showdialog0();
             }
+        }
+        else{
+            showdialog0();
         }
 
         //画面が消えたら閉じるため、定期的に画面の状態を確認する
@@ -187,7 +190,7 @@ public class AlarmActivity extends AppCompatActivity {
     private Handler handler=new Handler();
     /**
      * Runs every 30000 ms (30 s). When the screen is off, it finishes the activity and dismisses
-     * the dialog. Otherwise it reposts itself, so the loop ends only on a screen-off check.
+     * the dialog. Otherwise it reposts itself, until a screen-off check or the activity's end.
      */
     private Runnable run_checkscreen=new Runnable(){
 
@@ -212,6 +215,15 @@ public class AlarmActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if(dialog0==null && Settings.canDrawOverlays(this)){
+            showdialog0();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(run_checkscreen);
     }
 
     private void clearringtimer(){

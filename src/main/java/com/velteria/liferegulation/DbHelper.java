@@ -21,7 +21,7 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     public static final String CREATE_TABLE_SQL = "CREATE TABLE watertimelist (_id INTEGER PRIMARY KEY, fromdate TEXT, todate TEXT, enable BOOLEAN, intervaltime NUMERIC, snooze NUMERIC," +
             "on_mon NUMERIC, on_tue NUMERIC, on_wed NUMERIC, on_thu NUMERIC, on_fri NUMERIC, on_sat NUMERIC, on_sun NUMERIC,sound NUMERIC, vibration NUMERIC);";
-    public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS watertimerlist";
+    public static final String DROP_TABLE_SQL = "DROP TABLE IF EXISTS watertimelist";
     public static final String DATABASE_NAME = "timer.db";
     public static final int DATABASE_VERSION = 1;
 
@@ -118,6 +118,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 routine++;
             }while (cursor .moveToNext());
         }
+        cursor.close();
         db.close();
         return id;
     }
@@ -176,6 +177,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
             }while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return result;
     }

@@ -128,7 +128,7 @@ public class ExerciseReceiver extends BroadcastReceiver {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate((vibration ? dur : null))
                     .setSound(noticesound ?  Settings.System.DEFAULT_NOTIFICATION_URI : null)
-                    .setDefaults(Notification.DEFAULT_ALL);
+                    .setDefaults(Notification.DEFAULT_LIGHTS);
         }
 
         android.app.NotificationManager nmg = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

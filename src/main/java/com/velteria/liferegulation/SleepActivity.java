@@ -60,8 +60,9 @@ public class SleepActivity extends AppCompatActivity {
 
 
         Log.i("INFO", "onCreate() in DismissLock");
-        // The dialog is shown only on Android M and later with overlay permission. Otherwise only
-        // the light and screen checks can close this activity.
+        // From Android M on, the dialog needs overlay permission. Without it, the settings screen
+        // is opened, and until the user comes back with it granted only the light and screen
+        // checks can close this activity. Below M the permission is granted at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -70,6 +71,8 @@ public class SleepActivity extends AppCompatActivity {
             } else {
                 showdialog0();
             }
+        } else {
+            showdialog0();
         }
 
         // The first screen check runs 30 seconds after start.
@@ -80,6 +83,16 @@ public class SleepActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (dialog0 == null && Settings.canDrawOverlays(this)) {
+            showdialog0();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSensorManager.unregisterListener(brightlistener);
+        handler.removeCallbacks(run_checkscreen);
     }
 
 
@@ -178,7 +191,7 @@ public class SleepActivity extends AppCompatActivity {
                 finish();
             }
 
-            // The check reposts itself every 30 seconds.
+            // The check reposts itself every 30 seconds until the activity is destroyed.
             handler.postDelayed(this, 30000);
         }
     };

@@ -45,6 +45,8 @@ public class SleepReceiver extends BroadcastReceiver {
     private SensorManager mSensorManager;
 
     private Context mcontext;
+    // Keeps the SLEEP broadcast alive until the delayed check has run.
+    private PendingResult pendingResult;
 
     //各種値
     float lux;
@@ -74,6 +76,7 @@ public class SleepReceiver extends BroadcastReceiver {
             //指定された就寝時間以後に定期的に実行
             case SLEEP:
                 check();
+                pendingResult = goAsync();
                 // The 5 second delay lets the light sensor deliver at least one reading into lux
                 // before sleep() reads it. If no reading arrives, lux keeps its earlier value. On
                 // a fresh receiver that value is 0, which counts as dark.
@@ -156,6 +159,7 @@ public class SleepReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             sleep();
+            pendingResult.finish();
         }
     };
     /**
@@ -302,7 +306,7 @@ public class SleepReceiver extends BroadcastReceiver {
             notification.setVibrate(vibration ? pattern : null);
             notification.setSound(sound ? Settings.System.DEFAULT_NOTIFICATION_URI : null);
 
-            notification.setDefaults(Notification.DEFAULT_ALL);
+            notification.setDefaults(Notification.DEFAULT_LIGHTS);
         }
 
         //Android 8.0, API level 26

@@ -304,7 +304,7 @@ public class WaterReceiver extends BroadcastReceiver {
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setVibrate(vibratnow? new long[]{1000, 1000, 1000, 1000, 1000}:null);
             builder.setSound(soundnow? Settings.System.DEFAULT_NOTIFICATION_URI:null);
-            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
 
         NotificationManager manager =(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,6 +10,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
@@ -21,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.Supplier;
 
 /** Starts the app as the launcher does and drives it as a user would. */
 final class App {
@@ -77,6 +81,17 @@ final class App {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.input)).setText(input);
         tap(d.findViewById(R.id.ok_button));
+    }
+
+    /** Runs a step as a device with the given API level would. */
+    static <T> T onApi(int level, Supplier<T> step) {
+        int real = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", level);
+        try {
+            return step.get();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
+        }
     }
 
     static void tap(View v) {

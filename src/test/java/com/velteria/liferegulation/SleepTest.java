@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
@@ -175,6 +179,15 @@ public class SleepTest {
         Clock.assertNear(Clock.today(1, 23, 0), sleep().getLong(SleepReceiver.SLEEPTIME, 0));
     }
 
+    private static BroadcastReceiver.PendingResult sleepBroadcast() {
+        for (ShadowApplication.Wrapper w : shadowOf(App.application()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof SleepReceiver) {
+                return shadowOf(w.broadcastReceiver).getOriginalPendingResult();
+            }
+        }
+        return null;
+    }
+
     private void check(float value) {
         receive(SleepReceiver.SLEEP);
         lux(value);
@@ -186,7 +199,11 @@ public class SleepTest {
         settings(true, 23, 0);
         clock.at(23, 20);
         receive(SleepReceiver.SET);
-        check(80);
+        receive(SleepReceiver.SLEEP);
+        assertFalse(shadowOf(sleepBroadcast()).getFuture().isDone());
+        lux(80);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(sleepBroadcast()).getFuture().isDone());
         assertEquals(1, notifications().getActiveNotifications().length);
         assertEquals(String.format(App.application().getString(R.string.sleep_notificationtitle), 80f),
                 shadowOf(notifications().getActiveNotifications()[0].getNotification()).getContentTitle().toString());
@@ -195,6 +212,11 @@ public class SleepTest {
 
         check(50);
         assertEquals(0, notifications().getActiveNotifications().length);
+
+        // Below Android 8 the builder's own sound choice, here off, holds.
+        App.onApi(25, () -> { check(80); return null; });
+        Notification old = notifications().getActiveNotifications()[0].getNotification();
+        assertEquals(0, old.defaults & Notification.DEFAULT_SOUND);
 
         // Past the window's end (23:00 plus an hour) the notification goes and tomorrow is armed.
         clock.at(23, 55);
@@ -216,22 +238,34 @@ public class SleepTest {
         Intent started = shadowOf(App.application()).getNextStartedActivity();
         assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());
 
+        // Below Android M the overlay needs no grant, so the dialog shows at once.
+        ActivityController<SleepActivity> old = App.onApi(22, () -> Robolectric.buildActivity(SleepActivity.class, started).setup());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        old.pause().stop().destroy();
+
         ShadowSettings.setCanDrawOverlays(true);
-        SleepActivity screen = Robolectric.buildActivity(SleepActivity.class, started).setup().get();
+        ActivityController<SleepActivity> screen = Robolectric.buildActivity(SleepActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(screen.isFinishing());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
 
         shadowOf((PowerManager) App.application().getSystemService(Context.POWER_SERVICE)).turnScreenOn(true);
-        screen = Robolectric.buildActivity(SleepActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(SleepActivity.class, started).setup();
         lux(120);
         assertEquals("120.0 lux", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog)).getText().toString());
-        assertFalse(screen.isFinishing());
+        assertFalse(screen.get().isFinishing());
         lux(50);
-        assertTrue(screen.isFinishing());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
 
-        screen = Robolectric.buildActivity(SleepActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(SleepActivity.class, started).setup();
         App.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button));
-        assertTrue(screen.isFinishing());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        // Closed screens leave neither the light sensor nor the screen check running.
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+        App.idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -147,6 +147,14 @@ public class WaterTest {
     }
 
     @Test
+    public void upgradeStartsOverFromTheDefaultRow() {
+        DbHelper db = new DbHelper(App.application());
+        db.newWatertime();
+        db.onUpgrade(db.getWritableDatabase(), DbHelper.DATABASE_VERSION, DbHelper.DATABASE_VERSION + 1);
+        assertEquals(1, db.getWaterTimeList().size());
+    }
+
+    @Test
     public void enableStoresTheNextRingTimeAndArmsTheAlarm() {
         clock.at(10, 0);
         saveRow(0, 9, 12, 0);
@@ -278,6 +286,13 @@ public class WaterTest {
         assertEquals(WaterReceiver.CH_VIBRATION, n.getChannelId());
         assertNear(Clock.today(0, 10, 5), ring().getLong("1", 0));
         assertNear(Clock.today(0, 10, 5), nextAlarm());
+
+        // Below Android 8 the builder's own sound choice, here off, holds.
+        ring().edit().putLong("1", Clock.today(0, 9, 40)).commit();
+        notifications().cancelAll();
+        App.onApi(25, () -> { send(WaterReceiver.TIMESUP, -1); return null; });
+        n = shadowOf(notifications()).getNotification(WaterReceiver.notification_number);
+        assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
     }
 
     @Test
@@ -294,12 +309,13 @@ public class WaterTest {
         Intent started = shadowOf(App.application()).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
 
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
-        AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
+        // Below Android M the overlay needs no grant, so the dialog shows at once.
+        AlarmActivity alarm = App.onApi(22, () -> Robolectric.buildActivity(AlarmActivity.class, started).setup().get());
         App.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok_button));
         assertTrue(alarm.isFinishing());
         assertNear(Clock.today(0, 10, 40), ring().getLong("1", 0));
 
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         AlarmActivity other = Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
         App.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button));
         assertTrue(other.isFinishing());
