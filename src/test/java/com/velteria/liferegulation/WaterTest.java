@@ -134,6 +134,9 @@ public class WaterTest {
         App.tap(a.findViewById(R.id.fab));
         assertEquals(2, ((ListView) a.findViewById(R.id.watertimelistview)).getAdapter().getCount());
         assertEquals(2, new DbHelper(a).getWaterTimeList().size());
+        java.util.List<Intent> sent = shadowOf(App.application()).getBroadcastIntents();
+        assertEquals(WaterReceiver.MODIFY_WATERTIME, sent.get(sent.size() - 1).getAction());
+        assertEquals(1, sent.get(sent.size() - 1).getIntExtra("position", -1));
 
         saveRow(1, 9, 12, 0);
         send(WaterReceiver.MODIFY_WATERTIME, 1);
