@@ -342,7 +342,8 @@ public class WaterTest {
         saveRow(0, 9, 12, today);
         send(WaterReceiver.MODIFY_WATERTIME, 0);
         assertNear(Clock.today(0, 10, 40), ring().getLong("1", 0));
-        clock.at(11, 50);
+        // The zone shift can move the date, so the row takes the weekday of the new now.
+        saveRow(0, 9, 12, clock.at(11, 50));
         send(WaterReceiver.MODIFY_WATERTIME, 0);
         assertNear(Clock.today(7, 9, 40), ring().getLong("1", 0));
     }
