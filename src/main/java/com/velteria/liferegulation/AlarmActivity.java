@@ -37,7 +37,7 @@ public class AlarmActivity extends AppCompatActivity {
         // From API 23 on, the overlay dialog needs the draw-over-other-apps permission. Without
         // it, the settings screen is opened instead and the dialog waits until the user comes
         // back with it granted. Below API 23 the permission is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
 
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
@@ -107,7 +107,7 @@ public class AlarmActivity extends AppCompatActivity {
             }
         });
 
-        waterDialog.getWindow().setType(2010);
+        waterDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 
         // The dialog has a separate window from the activity, so the lock-screen and screen-on
         // flags set on the activity above must be repeated here.
@@ -119,7 +119,7 @@ public class AlarmActivity extends AppCompatActivity {
         WindowManager.LayoutParams layoutParams = waterDialog.getWindow().getAttributes();
         // A dim of 1.0 fully darkens whatever is behind the dialog.
         layoutParams.dimAmount = 1.0f;
-        layoutParams.type =0x000007f6;
+        layoutParams.type =WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         // From Android O on, app overlays must use TYPE_APPLICATION_OVERLAY. Older versions take
         // TYPE_SYSTEM_ALERT.
@@ -171,7 +171,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         dialog= alertDialogBuilder.create();
 
-        dialog.getWindow().setType(2010);
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 
         dialog.getWindow().addFlags( WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -180,7 +180,7 @@ public class AlarmActivity extends AppCompatActivity {
 
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.dimAmount = 1.0f;
-        layoutParams.type =0x000007f6;
+        layoutParams.type =WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         dialog.getWindow().setAttributes(layoutParams);
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 

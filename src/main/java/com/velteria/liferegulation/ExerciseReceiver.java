@@ -98,7 +98,7 @@ public class ExerciseReceiver extends BroadcastReceiver {
 
         // Exact alarms that may fire while idle exist from API 23. Older devices use the plain
         // one-shot set().
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
         }else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);

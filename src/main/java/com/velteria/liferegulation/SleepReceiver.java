@@ -139,7 +139,7 @@ public class SleepReceiver extends BroadcastReceiver {
         PendingIntent sleep_pending = PendingIntent.getBroadcast(context, 100, sleep_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager sleep_alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From API 23 the alarm is exact and still fires in Doze. Older versions use set.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sleep_alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sleep_pending);
         } else {
             sleep_alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sleep_pending);
@@ -250,7 +250,7 @@ public class SleepReceiver extends BroadcastReceiver {
         sleep_intent.setAction(SLEEP);
         PendingIntent sleep_pending = PendingIntent.getBroadcast(context, 100, sleep_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager sleep_alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sleep_alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sleep_pending);
         } else {
             sleep_alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sleep_pending);
@@ -376,9 +376,8 @@ public class SleepReceiver extends BroadcastReceiver {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // A value of -1 is VibrationEffect.DEFAULT_AMPLITUDE. This path vibrates for 500 ms,
-            // while the older path vibrates for 1000 ms.
-            VibrationEffect effect = VibrationEffect.createOneShot(500, -1);
+            // This path vibrates for 500 ms, while the older path vibrates for 1000 ms.
+            VibrationEffect effect = VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE);
             vibrator.vibrate(effect);
         } else {
             vibrator.vibrate(1000);

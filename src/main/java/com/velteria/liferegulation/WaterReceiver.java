@@ -300,7 +300,7 @@ public class WaterReceiver extends BroadcastReceiver {
 
         // Below API 26 channels do not exist, so priority, vibration and sound are set on the
         // notification itself.
-        if ( Build.VERSION.SDK_INT < 26 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
             builder.setPriority(Notification.PRIORITY_HIGH);
             builder.setVibrate(vibratnow? new long[]{1000, 1000, 1000, 1000, 1000}:null);
             builder.setSound(soundnow? Settings.System.DEFAULT_NOTIFICATION_URI:null);
