@@ -197,7 +197,7 @@ public class AlarmActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            android.os.PowerManager pw=(android.os.PowerManager)
+            PowerManager pw=(PowerManager)
                     getSystemService(POWER_SERVICE);
             if(pw.isScreenOn()==false){
                 finish();

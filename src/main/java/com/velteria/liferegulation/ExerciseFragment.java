@@ -318,9 +318,9 @@ public class ExerciseFragment extends Fragment {
         set.add(NOTIFICATION);
         SharedPreferences pref = getActivity().getSharedPreferences(RECORD, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        for(Map.Entry entry:pref.getAll().entrySet()){
-            if(set.contains((String)entry.getKey())==false){
-                editor.remove((String)entry.getKey());
+        for(Map.Entry<String, ?> entry:pref.getAll().entrySet()){
+            if(set.contains(entry.getKey())==false){
+                editor.remove(entry.getKey());
             }
         }
         editor.apply();
@@ -332,9 +332,9 @@ public class ExerciseFragment extends Fragment {
         SharedPreferences pref = getActivity().getSharedPreferences(RECORD, Context.MODE_PRIVATE);
         Map<String,?> map=pref.getAll();
         String data="head\n";
-        for(Map.Entry entry:map.entrySet()){
-            if(((String)entry.getKey()).equals("install")){
-                data=data+(String)entry.getKey()+"_"+entry.getValue()+"\n";
+        for(Map.Entry<String, ?> entry:map.entrySet()){
+            if(entry.getKey().equals("install")){
+                data=data+entry.getKey()+"_"+entry.getValue()+"\n";
             }
         }
         ((TextView)getView().findViewById(R.id.dialog)).setText(data);

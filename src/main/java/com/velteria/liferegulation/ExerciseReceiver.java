@@ -172,6 +172,6 @@ public class ExerciseReceiver extends BroadcastReceiver {
             total++;
             cal.add(Calendar.DATE, -1);
         }
-        return (7f*times)/(float)total;
+        return (7f*times)/total;
     }
 }

@@ -101,7 +101,7 @@ public class SleepActivity extends AppCompatActivity {
         public void onSensorChanged(SensorEvent event) {
             if(event.sensor.getType()==Sensor.TYPE_LIGHT){
                 // The dialog text is refreshed on each reading while the dialog exists.
-                lux = (float) event.values[0];
+                lux = event.values[0];
                 if (dialog0 != null) {
                     TextView lu = (TextView) dialog0.findViewById(R.id.dialog);
                     lu.setText(lux + " lux");

@@ -75,7 +75,7 @@ public class WaterFragment extends Fragment {
   
   public void onClick_enable(View view){
     int pos=watertimelistview.getPositionForView(view);
-    ((WaterTime)(watertimelist.get(pos))).setEnable(((ToggleButton)view).isChecked());
+    watertimelist.get(pos).setEnable(((ToggleButton)view).isChecked());
     watertimeadapter.notifyDataSetChanged();
     dbhelper.update(pos, watertimelist.get(pos));
     Intent intent = new Intent( getContext(), WaterReceiver.class);
@@ -88,7 +88,7 @@ public class WaterFragment extends Fragment {
     final Dialog dialog = new Dialog( getActivity() );
     final Context context = getActivity();
     final BaseAdapter adapter = watertimeadapter;
-    final ArrayList  datalist = watertimelist;
+    final ArrayList<WaterTime> datalist = watertimelist;
     final DbHelper databasehelper = dbhelper;
     dialog.setContentView(R.layout.dialog_water);
     final EditText et=(EditText)dialog.findViewById(R.id.input);
@@ -107,12 +107,12 @@ public class WaterFragment extends Fragment {
         try{
           int settingintervaltime = Integer.parseInt(et.getText().toString());
           if(checkinterval((int)et.getTag() , settingintervaltime))
-            ((WaterTime)datalist.get((int)et.getTag())).setIntervaltime(settingintervaltime);
+            datalist.get((int)et.getTag()).setIntervaltime(settingintervaltime);
         }catch(NumberFormatException nfe){
           ;
         }       
         adapter.notifyDataSetChanged();
-        databasehelper.update((int)et.getTag(), (WaterTime)datalist.get((int)et.getTag()));
+        databasehelper.update((int)et.getTag(), datalist.get((int)et.getTag()));
         dialog.dismiss();
         Intent intent = new Intent( getContext(), WaterReceiver.class);
         intent.setAction("modify_watertime");
@@ -150,7 +150,7 @@ public class WaterFragment extends Fragment {
     final Dialog dialog = new Dialog( getActivity() );
     final Context context = getActivity();
     final BaseAdapter adapter = watertimeadapter;
-    final ArrayList  datalist = watertimelist;
+    final ArrayList<WaterTime> datalist = watertimelist;
     final DbHelper databasehelper = dbhelper;
     dialog.setContentView(R.layout.dialog_water);
     final EditText et=(EditText)dialog.findViewById(R.id.input);
@@ -165,11 +165,11 @@ public class WaterFragment extends Fragment {
         // Input that is not a number leaves the snooze unchanged. The row is still saved and
         // broadcast.
         try{
-          ((WaterTime)datalist.get((int)et.getTag())).setSnooze(Integer.parseInt(et.getText().toString()));
+          datalist.get((int)et.getTag()).setSnooze(Integer.parseInt(et.getText().toString()));
         }catch(NumberFormatException nfe){
         }       
         adapter.notifyDataSetChanged();
-        databasehelper.update((int)et.getTag(), (WaterTime)datalist.get((int)et.getTag()));
+        databasehelper.update((int)et.getTag(), datalist.get((int)et.getTag()));
         dialog.dismiss();
         Intent intent = new Intent( getContext(), WaterReceiver.class);
         intent.setAction("modify_watertime");
@@ -190,12 +190,12 @@ public class WaterFragment extends Fragment {
     int pos=watertimelistview.getPositionForView(view);
     // Detail visibility is kept only in memory and is never written to the database; the icon is
     // swapped to match.
-    if(((WaterTime)(watertimelist.get(pos))).getShowdetail()==false){
-      ((WaterTime)(watertimelist.get(pos))).setShowdetail(true);
+    if(watertimelist.get(pos).getShowdetail()==false){
+      watertimelist.get(pos).setShowdetail(true);
       ((ImageView)view).setImageDrawable(getResources().getDrawable(R.drawable.compact));
     }
     else{
-      ((WaterTime)(watertimelist.get(pos))).setShowdetail(false);
+      watertimelist.get(pos).setShowdetail(false);
       ((ImageView)view).setImageDrawable(getResources().getDrawable(R.drawable.expand));
     }
      watertimeadapter.notifyDataSetChanged();
@@ -242,13 +242,13 @@ public class WaterFragment extends Fragment {
    */
   public void onClick_sound(View view){
     int pos=watertimelistview.getPositionForView(view);
-    ((WaterTime)(watertimelist.get(pos))).setSound(((CheckBox)view).isChecked());
+    watertimelist.get(pos).setSound(((CheckBox)view).isChecked());
     dbhelper.update(pos, watertimelist.get(pos));
   }
   
   public void onClick_vibration(View view){
     int pos=watertimelistview.getPositionForView(view);
-    ((WaterTime)(watertimelist.get(pos))).setVibration(((CheckBox)view).isChecked());
+    watertimelist.get(pos).setVibration(((CheckBox)view).isChecked());
     dbhelper.update(pos, watertimelist.get(pos));
   }
   
