@@ -103,7 +103,7 @@ public class DbHelper extends SQLiteOpenHelper {
      * (starting at 1) takes.
      */
     private String update_Pos2Primarykey(int pos){
-        int routine=0;
+        int row=0;
         SQLiteDatabase db = getReadableDatabase();
         String sql = "SELECT * FROM watertimelist";
         Cursor cursor = db.rawQuery(sql,null);
@@ -111,11 +111,11 @@ public class DbHelper extends SQLiteOpenHelper {
         String id="0";
         if(result){
             do {
-                if(routine==pos){
+                if(row==pos){
                     id = cursor.getString(0);
                     break;
                 }
-                routine++;
+                row++;
             }while (cursor .moveToNext());
         }
         cursor.close();

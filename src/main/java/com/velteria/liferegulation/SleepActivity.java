@@ -181,8 +181,8 @@ public class SleepActivity extends AppCompatActivity {
         public void run() {
             // isScreenOn reports whether the display is on, so a screen turned off ends the
             // activity.
-            final PowerManager pweb = (PowerManager)getSystemService(Context.POWER_SERVICE);
-            boolean screenOn = pweb.isScreenOn();
+            final PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+            boolean screenOn = powerManager.isScreenOn();
 
             if(!screenOn){
                 if (dialog0 != null) {

@@ -93,8 +93,8 @@ public class WaterReceiver extends BroadcastReceiver {
      */
     private void modifywatertime( Context context ,int position ){
         DbHelper mydb= new DbHelper(context);
-        List<WaterTime> lWaterTime2 = mydb.getWaterTimeList();
-        WaterTime wt=lWaterTime2.get(position);
+        List<WaterTime> waterTimeList = mydb.getWaterTimeList();
+        WaterTime wt=waterTimeList.get(position);
 
         Calendar nexttime=ringtime(wt,false);
 
