@@ -56,14 +56,6 @@ public class DbHelper extends SQLiteOpenHelper {
     public void newWatertime(){
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("INSERT INTO watertimelist (fromdate, todate, enable, intervaltime, snooze, on_mon, on_tue, on_wed, on_thu, on_fri, on_sat, on_sun, sound, vibration) VALUES ('09:00:00', '12:00:00', 0, 40, 5, 1, 1, 1, 1, 1, 0, 0, 0, 1)");
-        Calendar from = Calendar.getInstance();
-        Calendar to = Calendar.getInstance();
-        from.set(Calendar.HOUR_OF_DAY, 9);
-        from.set(Calendar.MINUTE, 0);
-        from.set(Calendar.SECOND, 0);
-        to.set(Calendar.HOUR_OF_DAY, 12);
-        to.set(Calendar.MINUTE, 0);
-        to.set(Calendar.SECOND, 0);
         db.close();
     }
 
