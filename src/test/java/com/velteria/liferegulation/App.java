@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,6 +34,10 @@ final class App {
 
     static Application application() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static NotificationManager notifications() {
+        return (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /** Resolves the manifest's launcher intent and starts the activity it names. */

@@ -150,7 +150,7 @@ public class ExerciseTest {
         record().edit().putInt(ExerciseFragment.NOTIFICATION, 450).putLong(ExerciseFragment.START, Clock.today(-6, 0, 0))
                 .putBoolean(key(0), true).putBoolean(key(-3), true).commit();
         receive(ExerciseReceiver.EXERCISE);
-        NotificationManager nm = (NotificationManager) App.application().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = App.notifications();
         String expected = String.format(App.application().getString(R.string.exercise_remind), "2.0");
         assertEquals(expected, shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText().toString());
         assertAlarmAt(Clock.today(1, 7, 30));
@@ -187,7 +187,7 @@ public class ExerciseTest {
         assertEquals(600 / 21, progress());
         // 7 of the last 22 days: 2.2 a week, so the reminder shows.
         receive(ExerciseReceiver.EXERCISE);
-        NotificationManager nm = (NotificationManager) App.application().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = App.notifications();
         assertEquals(String.format(a.getString(R.string.exercise_remind), "2.2"),
                 shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText().toString());
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -62,10 +61,6 @@ public class SleepTest {
 
     private static SharedPreferences sleep() {
         return App.application().getSharedPreferences(SleepFragment.SLEEP, Context.MODE_PRIVATE);
-    }
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) App.application().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private String text(int id) {
@@ -204,25 +199,25 @@ public class SleepTest {
         lux(80);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(shadowOf(sleepBroadcast()).getFuture().isDone());
-        assertEquals(1, notifications().getActiveNotifications().length);
+        assertEquals(1, App.notifications().getActiveNotifications().length);
         assertEquals(String.format(App.application().getString(R.string.sleep_notificationtitle), 80f),
-                shadowOf(notifications().getActiveNotifications()[0].getNotification()).getContentTitle().toString());
+                shadowOf(App.notifications().getActiveNotifications()[0].getNotification()).getContentTitle().toString());
         Clock.assertNear(Clock.today(0, 23, 30), App.nextAlarm(SleepReceiver.class));
         Clock.assertNear(Clock.today(0, 23, 30), sleep().getLong(SleepReceiver.RINGTIME, 0));
 
         check(50);
-        assertEquals(0, notifications().getActiveNotifications().length);
+        assertEquals(0, App.notifications().getActiveNotifications().length);
 
         // Below Android 8 the builder's own sound choice, here off, holds.
         App.onApi(25, () -> { check(80); return null; });
-        Notification old = notifications().getActiveNotifications()[0].getNotification();
+        Notification old = App.notifications().getActiveNotifications()[0].getNotification();
         assertEquals(0, old.defaults & Notification.DEFAULT_SOUND);
 
         // Past the window's end (23:00 plus an hour) the notification goes and tomorrow is armed.
         clock.at(23, 55);
         sleep().edit().putLong(SleepReceiver.SLEEPTIME, Clock.today(0, 23, 0)).commit();
         check(80);
-        assertEquals(0, notifications().getActiveNotifications().length);
+        assertEquals(0, App.notifications().getActiveNotifications().length);
         Clock.assertNear(Clock.today(1, 23, 0), App.nextAlarm(SleepReceiver.class));
     }
 
@@ -233,7 +228,7 @@ public class SleepTest {
         receive(SleepReceiver.SET);
         shadowOf((PowerManager) App.application().getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
         check(80);
-        assertEquals(0, notifications().getActiveNotifications().length);
+        assertEquals(0, App.notifications().getActiveNotifications().length);
         assertTrue(shadowOf((Vibrator) App.application().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         Intent started = shadowOf(App.application()).getNextStartedActivity();
         assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());
@@ -273,7 +268,7 @@ public class SleepTest {
         settings(false, 23, 0);
         clock.at(23, 20);
         check(80);
-        assertEquals(0, notifications().getActiveNotifications().length);
+        assertEquals(0, App.notifications().getActiveNotifications().length);
         assertNull(App.nextAlarm(SleepReceiver.class));
         assertTrue(shadowOf(sensors()).getListeners().isEmpty());
     }

@@ -1,12 +1,12 @@
 package com.velteria.liferegulation;
 
+import static com.velteria.liferegulation.Clock.assertNear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,10 +91,6 @@ public class WaterTest {
         App.application().sendBroadcast(new Intent(App.application(), WaterReceiver.class)
                 .setAction(action).putExtra("position", position));
         App.idle();
-    }
-
-    private static void assertNear(long expected, Long actual) {
-        Clock.assertNear(expected, actual);
     }
 
     private static Long nextAlarm() {
@@ -265,17 +261,13 @@ public class WaterTest {
         say(0);
         assertEquals(a.getString(R.string.water_drink), text(R.id.dialog));
         assertNear(Clock.today(0, 10, 40), ring().getLong("1", 0));
-        Notification n = shadowOf(notifications()).getNotification(WaterReceiver.notification_number);
+        Notification n = shadowOf(App.notifications()).getNotification(WaterReceiver.notification_number);
         assertEquals(a.getString(R.string.water_answertitle), shadowOf(n).getContentTitle().toString());
         assertTrue(shadowOf(n).getContentText().toString().endsWith("10:40"));
     }
 
     private static String day(int days) {
         return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(Clock.today(days, 0, 0)));
-    }
-
-    private static NotificationManager notifications() {
-        return (NotificationManager) App.application().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -285,16 +277,16 @@ public class WaterTest {
         send(WaterReceiver.MODIFY_WATERTIME, 0);
         ring().edit().putLong("1", Clock.today(0, 9, 40)).commit();
         send(WaterReceiver.TIMESUP, -1);
-        Notification n = shadowOf(notifications()).getNotification(WaterReceiver.notification_number);
+        Notification n = shadowOf(App.notifications()).getNotification(WaterReceiver.notification_number);
         assertEquals(WaterReceiver.CH_VIBRATION, n.getChannelId());
         assertNear(Clock.today(0, 10, 5), ring().getLong("1", 0));
         assertNear(Clock.today(0, 10, 5), nextAlarm());
 
         // Below Android 8 the builder's own sound choice, here off, holds.
         ring().edit().putLong("1", Clock.today(0, 9, 40)).commit();
-        notifications().cancelAll();
+        App.notifications().cancelAll();
         App.onApi(25, () -> { send(WaterReceiver.TIMESUP, -1); return null; });
-        n = shadowOf(notifications()).getNotification(WaterReceiver.notification_number);
+        n = shadowOf(App.notifications()).getNotification(WaterReceiver.notification_number);
         assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
     }
 
@@ -307,7 +299,7 @@ public class WaterTest {
         PowerManager pm = (PowerManager) App.application().getSystemService(Context.POWER_SERVICE);
         shadowOf(pm).turnScreenOn(false);
         send(WaterReceiver.TIMESUP, -1);
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(App.notifications()).getAllNotifications().isEmpty());
         assertTrue(shadowOf((Vibrator) App.application().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         Intent started = shadowOf(App.application()).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
